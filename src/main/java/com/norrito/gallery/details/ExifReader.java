@@ -1,9 +1,10 @@
 package com.norrito.gallery.details;
 
 import android.content.Context;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.norrito.gallery.model.MediaDetails;
 

@@ -1,10 +1,11 @@
 package com.norrito.gallery.editor;
 
 import android.content.ContentResolver;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.InputStream;
 

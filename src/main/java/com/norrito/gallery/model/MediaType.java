@@ -1,0 +1,6 @@
+package com.norrito.gallery.model;
+
+public enum MediaType {
+    IMAGE,
+    VIDEO
+}

@@ -1,0 +1,62 @@
+// Stands in for the MediaStore consent dialog that MediaStore.create{Write,Favorite,Trash,Delete}Request
+// opens: it applies the change only when a person taps Allow.
+package com.norrito.gallery.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+
+public final class MediaConsent {
+    private MediaConsent() {
+    }
+
+    /** The PendingIntent of the consent screen holding the request. */
+    static PendingIntent request(Context context, String method, ArrayList<Uri> uris, ContentValues values) {
+        Intent consent = new Intent("com.android.providers.media.action.CONSENT")
+                .setClassName("com.android.providers.media", "com.android.providers.media.PermissionActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("method", method)
+                .putParcelableArrayListExtra("uris", uris)
+                .putExtra("content_values", values);
+        return PendingIntent.getActivity(context, 0, consent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    /**
+     * A person taps Allow on the consent the requester opened last with
+     * startIntentSenderForResult: the change is applied and the requester gets RESULT_OK.
+     */
+    public static void approveLast(Activity requester) {
+        ShadowActivity.IntentSenderRequest request = last(requester);
+        Intent consent = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        ContentResolver resolver = requester.getContentResolver();
+        ContentValues values = consent.getParcelableExtra("content_values", ContentValues.class);
+        for (Uri uri : consent.getParcelableArrayListExtra("uris", Uri.class)) {
+            if ("create_delete_request".equals(consent.getStringExtra("method"))) resolver.delete(uri, null, null);
+            else if (values != null) resolver.update(uri, values, null, null);
+        }
+        shadowOf(requester).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
+    }
+
+    /** A person taps Deny: nothing changes and the requester gets RESULT_CANCELED. */
+    public static void declineLast(Activity requester) {
+        shadowOf(requester).callOnActivityResult(last(requester).requestCode, Activity.RESULT_CANCELED, null);
+    }
+
+    private static ShadowActivity.IntentSenderRequest last(Activity requester) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(requester).getLastIntentSenderRequest();
+        if (request == null) throw new IllegalStateException("No consent was asked for by " + requester);
+        return request;
+    }
+}
