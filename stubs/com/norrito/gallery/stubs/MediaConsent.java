@@ -5,6 +5,7 @@ package com.norrito.gallery.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 
 public final class MediaConsent {
+    private static Intent last;
+
     private MediaConsent() {
     }
 
@@ -29,6 +32,7 @@ public final class MediaConsent {
                 .putExtra("method", method)
                 .putParcelableArrayListExtra("uris", uris)
                 .putExtra("content_values", values);
+        last = consent;
         return PendingIntent.getActivity(context, 0, consent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
     }
@@ -39,14 +43,26 @@ public final class MediaConsent {
      */
     public static void approveLast(Activity requester) {
         ShadowActivity.IntentSenderRequest request = last(requester);
-        Intent consent = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        apply(requester, shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent());
+        shadowOf(requester).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
+    }
+
+    /**
+     * The same for a consent a fragment opened last, which the host answers by its request code
+     * (Robolectric records only an activity's own startIntentSenderForResult).
+     */
+    public static void approveLast(Fragment requester, int requestCode) {
+        apply(requester.getActivity(), last);
+        requester.onActivityResult(requestCode, Activity.RESULT_OK, new Intent());
+    }
+
+    private static void apply(Activity requester, Intent consent) {
         ContentResolver resolver = requester.getContentResolver();
         ContentValues values = consent.getParcelableExtra("content_values", ContentValues.class);
         for (Uri uri : consent.getParcelableArrayListExtra("uris", Uri.class)) {
             if ("create_delete_request".equals(consent.getStringExtra("method"))) resolver.delete(uri, null, null);
             else if (values != null) resolver.update(uri, values, null, null);
         }
-        shadowOf(requester).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
     }
 
     /** A person taps Deny: nothing changes and the requester gets RESULT_CANCELED. */

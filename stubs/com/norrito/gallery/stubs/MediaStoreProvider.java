@@ -68,8 +68,9 @@ public final class MediaStoreProvider extends ContentProvider {
                 + " height INTEGER, _size INTEGER, relative_path TEXT, bucket_id INTEGER,"
                 + " bucket_display_name TEXT, duration INTEGER, is_favorite INTEGER DEFAULT 0,"
                 + " is_trashed INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0)");
-        db.execSQL("CREATE VIEW media AS SELECT *, CASE WHEN datetaken > 0 THEN datetaken"
-                + " ELSE date_added * 1000 END AS inferred_date FROM files");
+        // The CAST gives the column integer affinity, so it compares with text arguments as a number.
+        db.execSQL("CREATE VIEW media AS SELECT *, CAST(CASE WHEN datetaken > 0 THEN datetaken"
+                + " ELSE date_added * 1000 END AS INTEGER) AS inferred_date FROM files");
         return true;
     }
 

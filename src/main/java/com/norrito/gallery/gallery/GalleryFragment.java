@@ -36,7 +36,7 @@ import java.util.concurrent.Future;
  * with selection and its Share, Move to trash, Manage and Clear actions.
  */
 public final class GalleryFragment extends Fragment {
-    private static final int REQUEST_TRASH = 7201;
+    static final int REQUEST_TRASH = 7201;
     private static final int REQUEST_MANAGE = 7202;
     private RecyclerView grid;
     private View empty;
