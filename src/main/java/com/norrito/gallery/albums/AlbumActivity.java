@@ -55,8 +55,9 @@ public final class AlbumActivity extends Activity {
         }, false);
         // The 3 passed here must match the layout manager's span count.
         gm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() { @Override public int getSpanSize(int position) { return adapter.spanSize(position, 3); } });
-        // A missing id becomes -1, and loadNextPage then never loads, so the grid stays empty.
-        grid.setLayoutManager(gm); grid.addItemDecoration(new MediaGridDecoration(2, 3)); grid.setAdapter(adapter); RecyclerTuning.applyMediaGrid(grid); albumId = getIntent().getLongExtra("id", -1L);
+        // A missing id becomes Long.MIN_VALUE (bucket ids may be negative), and loadNextPage then
+        // never loads, so the grid stays empty.
+        grid.setLayoutManager(gm); grid.addItemDecoration(new MediaGridDecoration(2, 3)); grid.setAdapter(adapter); RecyclerTuning.applyMediaGrid(grid); albumId = getIntent().getLongExtra("id", Long.MIN_VALUE);
         grid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls trigger loading. Example: with 180 items loaded, the next
@@ -78,7 +79,7 @@ public final class AlbumActivity extends Activity {
     }
 
     final void loadNextPage(final boolean replace) {
-        if (loadingPage || endReached || albumId < 0) return;
+        if (loadingPage || endReached || albumId == Long.MIN_VALUE) return;
         loadingPage = true;
         // Anchor and generation are captured now, because the fields may change before the task
         // finishes.
