@@ -384,14 +384,16 @@ public final class MediaStoreProvider extends ContentProvider {
         return file;
     }
 
-    /** Name, folder and bucket columns: one bucket per folder, named after it. */
+    /**
+     * Name, folder and bucket columns: one bucket per folder, named after it. The bucket id is the
+     * hash of the folder's lower-case path on the phone, e.g. -1739773001 for DCIM/Camera.
+     */
     private static ContentValues place(String path, String name) {
         ContentValues row = new ContentValues();
         String dir = path.substring(0, path.length() - 1);
         row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         row.put(MediaStore.MediaColumns.RELATIVE_PATH, path);
-        row.put(MediaStore.MediaColumns.BUCKET_ID,
-                new File(Environment.getExternalStorageDirectory(), dir).getPath().toLowerCase(Locale.ROOT).hashCode());
+        row.put(MediaStore.MediaColumns.BUCKET_ID, ("/storage/emulated/0/" + dir).toLowerCase(Locale.ROOT).hashCode());
         row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, dir.substring(dir.lastIndexOf('/') + 1));
         return row;
     }

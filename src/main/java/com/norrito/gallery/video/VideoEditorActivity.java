@@ -87,9 +87,10 @@ public final class VideoEditorActivity extends Activity {
                     final long exactKey = keyFrame;
                     runOnUiThread(() -> {
                         if (isFinishing() || isDestroyed() || durationMs <= 0) return;
-                        // Progress counts thousandths of the duration: a 4,005 ms keyframe in a
-                        // 10,000 ms clip becomes 400, which maps back to 4,000 ms.
-                        int progress = (int) Math.max(0, Math.min(1000, exactKey * 1000 / durationMs));
+                        // Progress counts thousandths of the duration, rounded up so the start stays
+                        // on or just after the keyframe: a 4,005 ms keyframe in a 10,000 ms clip
+                        // becomes 401, which maps back to 4,010 ms.
+                        int progress = (int) Math.max(0, Math.min(1000, (exactKey * 1000 + durationMs - 1) / durationMs));
                         start.setProgress(progress); normalizeRange(start); updateRange();
                     });
                 });
