@@ -42,7 +42,7 @@ public abstract class MediaFileManager {
         if (name == null) return "";
         String clean = name.trim();
         // Replace characters that are reserved in file names.
-        return clean.replaceAll("[\\/:*?\"<>|]", "_");
+        return clean.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
     public static void move(Context context, List uris, String folder) {
