@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,11 +89,18 @@ public class GalleryFragmentTest {
         Uri first = MediaStoreStandIn.addImage("Camera", "a.jpg", 8, 8, 0xff336699, now - 2000);
         Uri second = MediaStoreStandIn.addImage("Camera", "b.jpg", 8, 8, 0xff993366, now - 1000);
         MediaStoreStandIn.addImage("Camera", "c.jpg", 8, 8, 0xff669933, now - 3000);
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "v.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        MediaStoreStandIn.add(video, "Camera", now - 4000);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GalleryFragment fragment = (GalleryFragment) activity.getFragmentManager().findFragmentById(R.id.content);
-        Wait.until(() -> fragment.adapter.getItemCount() == 4);
+        Wait.until(() -> fragment.adapter.getItemCount() == 5);
         RecyclerView grid = activity.findViewById(R.id.gallery_grid);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.video_badge).getVisibility());
+        View videoCell = grid.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals(View.VISIBLE, videoCell.findViewById(R.id.video_badge).getVisibility());
+        assertEquals("0:00", ((TextView) videoCell.findViewById(R.id.duration)).getText().toString());
 
         grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         grid.findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -109,9 +119,9 @@ public class GalleryFragmentTest {
 
         activity.findViewById(R.id.trash_button).performClick();
         MediaConsent.approveLast(fragment, GalleryFragment.REQUEST_TRASH);
-        Wait.until(() -> fragment.adapter.getItemCount() == 2);
+        Wait.until(() -> fragment.adapter.getItemCount() == 3);
         assertEquals("c.jpg", rows(fragment).get(1).item.displayName);
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.selection_bar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.selection_bar).getVisibility());
     }
 
     private static List<MediaSection> rows(GalleryFragment fragment) {
