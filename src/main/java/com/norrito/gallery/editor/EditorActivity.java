@@ -623,6 +623,7 @@ public final class EditorActivity extends Activity {
         filter = 0;
         vignette = 0f;
         updateSeekBarsFromState();
+        updateFilterButtons();
         status.setText(R.string.auto_enhance_applied);
         renderPreview();
         updateHistoryButtons();
