@@ -94,6 +94,24 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void extendsTheWindowBeforeTheOpenedItemAndKeepsItInPlace() throws Exception {
+        for (int i = 0; i < 300; i++) MediaStoreStandIn.addImage("Camera", "p" + i + ".jpg", 4, 4, 0xff336699, now - i * 1000L);
+        MediaItem opened = new MediaRepository(app).page(280, 1).get(0);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, ViewerActivity.intent(app, opened)).setup().get();
+        Wait.until(() -> viewer.current != null);
+        assertEquals(40, viewer.startOffset);
+        assertEquals(260, viewer.items.size());
+        MediaItem near = viewer.items.get(5);
+        RecyclerView pager = viewer.findViewById(R.id.pager);
+        pager.scrollToPosition(5);
+        Wait.until(() -> viewer.items.size() == 300);
+        assertEquals(0, viewer.startOffset);
+        assertSame(near, viewer.current);
+        assertSame(near, viewer.items.get(viewer.position));
+        assertEquals(opened.uri, viewer.items.get(280).uri);
+    }
+
+    @Test
     public void favouritesAndTrashesOnceApproved() throws Exception {
         MediaStoreStandIn.addImage("Camera", "a.jpg", 8, 8, 0xff336699, now);
         Uri liked = MediaStoreStandIn.addImage("Camera", "b.jpg", 8, 8, 0xff993366, now - 1000);
