@@ -1,11 +1,14 @@
 package com.norrito.gallery.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -67,6 +70,7 @@ public class GalleryFragmentTest {
         RecyclerView grid = activity.findViewById(R.id.gallery_grid);
         ImageView thumb = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.thumb);
         Wait.until(() -> thumb.getDrawable() != null);
+        Bitmap loaded = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
         grid.scrollBy(0, 100000);
         Wait.until(() -> fragment.adapter.getItemCount() == 193);
         long ids = rows(fragment).stream().filter(row -> !row.isHeader()).map(row -> row.item.id).distinct().count();
@@ -75,6 +79,10 @@ public class GalleryFragmentTest {
         MediaStoreStandIn.addImage("Camera", "later.jpg", 8, 8, 0xff00cc00, now + 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Wait.until(() -> fragment.adapter.getItemCount() > 1 && "later.jpg".equals(rows(fragment).get(1).item.displayName));
+        // The rebound cell of today.jpg shows the bitmap kept in the cache, not a new load.
+        Wait.until(() -> grid.findViewHolderForAdapterPosition(2) != null
+                && ((ImageView) grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.thumb)).getDrawable() != null);
+        assertSame(loaded, ((BitmapDrawable) ((ImageView) grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.thumb)).getDrawable()).getBitmap());
 
         grid.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
