@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -31,6 +30,7 @@ import android.widget.SeekBar;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.stubs.FileDescriptorStandIn;
 import com.norrito.gallery.stubs.MediaStoreStandIn;
 
@@ -68,9 +68,7 @@ public class EditorActivityTest {
 
     @Before
     public void setUp() {
-        MediaStoreStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
     }
 
     @Test

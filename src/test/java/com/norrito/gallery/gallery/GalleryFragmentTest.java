@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrito.gallery.MainActivity;
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.Wait;
 import com.norrito.gallery.model.MediaItem;
 import com.norrito.gallery.model.MediaSection;
@@ -46,9 +46,7 @@ public class GalleryFragmentTest {
 
     @Before
     public void setUp() {
-        MediaStoreStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
     }
 
     @Test

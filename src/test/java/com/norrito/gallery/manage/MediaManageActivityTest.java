@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -20,6 +19,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.Wait;
 import com.norrito.gallery.stubs.FolderPicker;
 import com.norrito.gallery.stubs.MediaConsent;
@@ -46,9 +46,7 @@ public class MediaManageActivityTest {
 
     @Before
     public void setUp() {
-        MediaStoreStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

@@ -3,7 +3,6 @@ package com.norrito.gallery.search;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.EditText;
 
 import com.norrito.gallery.MainActivity;
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.Wait;
 import com.norrito.gallery.model.MediaItem;
 import com.norrito.gallery.model.MediaType;
@@ -43,9 +43,7 @@ import java.util.Set;
 public class SearchTest {
     @Before
     public void setUp() {
-        MediaStoreStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.norrito.gallery.smart;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrito.gallery.MainActivity;
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.Wait;
 import com.norrito.gallery.search.SearchActivity;
 import com.norrito.gallery.stubs.MediaStoreStandIn;
@@ -20,15 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartTest {
     @Test
     public void eachTileOpensSearchWithItsQuery() throws Exception {
-        MediaStoreStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
         MediaStoreStandIn.addImage("Camera", "a.jpg", 8, 8, 0xff336699, 1000);
         MediaStoreStandIn.addImage("Pictures/Other", "b.jpg", 8, 8, 0xff336699, 2000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

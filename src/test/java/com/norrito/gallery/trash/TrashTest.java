@@ -3,7 +3,6 @@ package com.norrito.gallery.trash;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -14,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrito.gallery.Wait;
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.data.MediaRepository;
 import com.norrito.gallery.model.MediaItem;
 import com.norrito.gallery.stubs.MediaConsent;
@@ -33,9 +33,7 @@ import java.util.List;
 public class TrashTest {
     @Test
     public void restoreAndDeletePermanentlyReloadTheTrash() throws Exception {
-        MediaStoreStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
         Uri first = MediaStoreStandIn.addImage("Camera", "first.jpg", 8, 8, 0xff336699, 3000);
         Uri second = MediaStoreStandIn.addImage("Camera", "second.jpg", 8, 8, 0xff993366, 2000);
         Uri kept = MediaStoreStandIn.addImage("Camera", "kept.jpg", 8, 8, 0xff669933, 1000);

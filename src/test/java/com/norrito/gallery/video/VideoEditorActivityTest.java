@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.Wait;
 import com.norrito.gallery.stubs.MediaExtractorStandIn;
 import com.norrito.gallery.stubs.MediaMuxerStandIn;
@@ -62,8 +62,7 @@ public class VideoEditorActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        MediaStoreStandIn.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
         File file = new File(app.getCacheDir(), "clip.mp4");
         Files.write(file.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
         source = MediaStoreStandIn.add(file, "Camera");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrito.gallery.MainActivity;
 import com.norrito.gallery.R;
+import com.norrito.gallery.TestPhone;
 import com.norrito.gallery.Wait;
 import com.norrito.gallery.data.FavoritesRepository;
 import com.norrito.gallery.data.MediaRepository;
@@ -58,8 +58,7 @@ public class ViewerActivityTest {
 
     @Before
     public void setUp() {
-        MediaStoreStandIn.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        TestPhone.withMediaAccess();
     }
 
     @Test
