@@ -183,7 +183,7 @@ public final class VideoEditorActivity extends Activity {
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return; setControlsEnabled(true);
                 if (result == null) { updateRange(); Toast.makeText(this, R.string.video_save_failed, Toast.LENGTH_LONG).show(); }
-                else { Toast.makeText(this, R.string.video_saved, Toast.LENGTH_SHORT).show(); setResult(RESULT_OK, new Intent().setData(result)); }
+                else { updateRange(); Toast.makeText(this, R.string.video_saved, Toast.LENGTH_SHORT).show(); setResult(RESULT_OK, new Intent().setData(result)); }
             });
         });
     }

@@ -52,8 +52,8 @@ public abstract class VideoTrimExporter {
           extractor.seekTo(Math.max(0L, requestedMs) * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
           long syncUs = extractor.getSampleTime();
           // A negative sample time means no sample follows the seek. Otherwise microseconds
-          // truncate to milliseconds, so 2,345,678 us gives 2,345 ms.
-          return syncUs < 0L ? Math.max(0L, requestedMs) : syncUs / 1000L;
+          // round up to milliseconds, so 2,345,678 us gives 2,346 ms, on or after the key frame.
+          return syncUs < 0L ? Math.max(0L, requestedMs) : (syncUs + 999L) / 1000L;
       } finally {
           extractor.release();
       }

@@ -54,9 +54,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaExtractorStandIn.class, MediaMuxerStandIn.class})
 public class VideoEditorActivityTest {
-    // A 10 s clip, rotated 90°: video at 30 fps (33,333 us a frame) with a key frame every 30 frames,
-    // audio in 40 ms frames.
-    private static final long VIDEO_US = 33_333L, AUDIO_US = 40_000L;
+    // A 10 s clip, rotated 90°: video at 24 fps (41,667 us a frame) with a key frame every 48 frames, so
+    // the key frames fall between whole milliseconds (4,000,032 us), audio in 40 ms frames.
+    private static final long VIDEO_US = 41_667L, AUDIO_US = 40_000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private Uri source;
 
@@ -67,8 +67,8 @@ public class VideoEditorActivityTest {
         Files.write(file.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
         source = MediaStoreStandIn.add(file, "Camera");
         MediaExtractorStandIn.reset();
-        MediaExtractorStandIn.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48), VIDEO_US, 30,
-                samples('V', 300));
+        MediaExtractorStandIn.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48), VIDEO_US, 48,
+                samples('V', 240));
         MediaExtractorStandIn.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 1), AUDIO_US,
                 1, samples('A', 250));
         DataSource data = DataSource.toDataSource(app, source);
@@ -97,10 +97,11 @@ public class VideoEditorActivityTest {
         drag(end, 0f);
         activity.findViewById(R.id.video_save).performClick();
         assertEquals("0:00 – 0:00", range.getText().toString());
-        // The start handle pushes the end ahead of it, then snaps back to the key frame at 3,999,960 us.
+        // The start handle pushes the end ahead of it, then snaps back to the key frame at 4,000,032 us:
+        // 4,001 ms, rounded up to 401 thousandths (4,010 ms), on or after it.
         drag(start, 0.45f);
         assertTrue(end.getProgress() > start.getProgress());
-        Wait.until(() -> start.getProgress() == 400);
+        Wait.until(() -> start.getProgress() == 401);
         drag(end, 0.65f);
         assertEquals("0:04 – 0:06", range.getText().toString());
         long endUs = end.getProgress() * 10_000L;
@@ -122,7 +123,7 @@ public class VideoEditorActivityTest {
     public void savesTheFrameAtTheStartHandle() throws Exception {
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
-        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, source), 4_000_000L, frame);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, source), 4_010_000L, frame);
         Activity activity = open();
         // No frame can be read at 0:00: the failure shows and no image is left behind.
         activity.findViewById(R.id.video_save_frame).performClick();
@@ -132,7 +133,7 @@ public class VideoEditorActivityTest {
 
         SeekBar start = activity.findViewById(R.id.video_start_seek);
         drag(start, 0.45f);
-        Wait.until(() -> start.getProgress() == 400);
+        Wait.until(() -> start.getProgress() == 401);
         activity.findViewById(R.id.video_save_frame).performClick();
         Wait.until(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Frame saved to Pictures/Norrito", ShadowToast.getTextOfLatestToast());
@@ -158,13 +159,15 @@ public class VideoEditorActivityTest {
         return activity;
     }
 
-    /** Saves and waits for the result; the new row is published beside the source. */
+    /** Saves and waits for the result; the new row is published beside the source and the range shows again. */
     private Uri save(Activity activity) throws Exception {
         int toasts = ShadowToast.shownToastCount();
+        String range = text(activity, R.id.video_range);
         activity.findViewById(R.id.video_save).performClick();
         assertEquals("Saving video…", text(activity, R.id.video_range));
         Wait.until(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(range, text(activity, R.id.video_range));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Uri saved = shadowOf(activity).getResultIntent().getData();
         try (Cursor row = app.getContentResolver().query(saved, new String[]{MediaStore.MediaColumns.DISPLAY_NAME,
@@ -180,18 +183,20 @@ public class VideoEditorActivityTest {
     }
 
     /**
-     * The output holds, in time order, the video samples from the key frame at 3,999,960 us (120) and
+     * The output holds, in time order, the video samples from the key frame at 4,000,032 us (96) and
      * the audio samples from 4,000,000 us (100) up to endUs, with times counted from the first one.
      */
     private void checkOutput(Uri saved, long endUs, boolean sound) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         List<Long> times = new ArrayList<>();
-        int v = 120, a = sound ? 100 : Integer.MAX_VALUE;
+        int v = 96, a = sound ? 100 : Integer.MAX_VALUE;
         while (v * VIDEO_US <= endUs || a * AUDIO_US <= endUs) {
             boolean video = v * VIDEO_US <= Math.min(endUs, a * AUDIO_US);
             bytes.write(video ? sample('V', v) : sample('A', a));
-            times.add((video ? v++ * VIDEO_US : a++ * AUDIO_US) - 120 * VIDEO_US);
+            times.add(video ? v++ * VIDEO_US : a++ * AUDIO_US);
         }
+        long first = times.get(0);
+        times.replaceAll(time -> time - first);
         List<Long> written = new ArrayList<>();
         for (long[] sample : MediaMuxerStandIn.SAMPLES) written.add(sample[1]);
         assertEquals(times, written);
