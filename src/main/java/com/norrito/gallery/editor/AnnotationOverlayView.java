@@ -374,6 +374,7 @@ public final class AnnotationOverlayView extends View {
             // The host node lists each annotation as a virtual child with id index + 1.
             if (virtualViewId == View.NO_ID) {
                 AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain(overlay);
+                overlay.onInitializeAccessibilityNodeInfo(root);
                 root.setSource(overlay);
                 root.setPackageName(overlay.getContext().getPackageName());
                 root.setClassName(AnnotationOverlayView.class.getName());
@@ -396,7 +397,12 @@ public final class AnnotationOverlayView extends View {
             child.setVisibleToUser(overlay.isShown());
             child.setEnabled(overlay.isEnabled());
             child.setContentDescription(overlay.annotationDescription(annotation, index));
-            child.setBoundsInParent(overlay.annotationBounds(annotation));
+            Rect bounds = overlay.annotationBounds(annotation);
+            child.setBoundsInParent(bounds);
+            int[] location = new int[2];
+            overlay.getLocationOnScreen(location);
+            bounds.offset(location[0], location[1]);
+            child.setBoundsInScreen(bounds);
             child.addAction(new AccessibilityNodeInfo.AccessibilityAction(
                 16850945,
                 overlay.getContext().getString(R.string.accessibility_remove_annotation)
@@ -406,6 +412,8 @@ public final class AnnotationOverlayView extends View {
 
         @Override
         public boolean performAction(int virtualViewId, int action, Bundle arguments) {
+            // Actions on the host node go to the view itself.
+            if (virtualViewId == View.NO_ID) return overlay.performAccessibilityAction(action, arguments);
             // Ids are list positions, so removing one shifts the ids of every later annotation.
             int index = virtualViewId - 1;
             // Remove annotation

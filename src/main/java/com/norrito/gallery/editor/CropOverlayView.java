@@ -175,6 +175,7 @@ public final class CropOverlayView extends View {
             // The host node lists all five virtual children.
             if (virtualId == View.NO_ID) {
                 AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain(CropOverlayView.this);
+                onInitializeAccessibilityNodeInfo(root);
                 root.setClassName(CropOverlayView.class.getName());
                 root.setPackageName(getContext().getPackageName());
                 root.setSource(CropOverlayView.this);
@@ -199,7 +200,12 @@ public final class CropOverlayView extends View {
             node.setVisibleToUser(isShown());
             node.setContentDescription(nodeDescription(virtualId));
             // Bounds come from the current selection, so they are correct only after layout.
-            node.setBoundsInParent(nodeBounds(virtualId));
+            Rect bounds = nodeBounds(virtualId);
+            node.setBoundsInParent(bounds);
+            int[] location = new int[2];
+            getLocationOnScreen(location);
+            bounds.offset(location[0], location[1]);
+            node.setBoundsInScreen(bounds);
             node.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.cacheColorHint, getContext().getString(R.string.crop_move_left)));
             node.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.dial, getContext().getString(R.string.crop_move_right)));
             node.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.hand_hour, getContext().getString(R.string.crop_move_up)));
@@ -211,6 +217,8 @@ public final class CropOverlayView extends View {
             return node;
         }
         @Override public boolean performAction(int virtualId, int action, Bundle arguments) {
+            // Actions on the host node go to the view itself.
+            if (virtualId == View.NO_ID) return performAccessibilityAction(action, arguments);
             if (virtualId < 1 || virtualId > 5) return false;
             if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS || action == AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
                 sendVirtualEvent(virtualId, action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS

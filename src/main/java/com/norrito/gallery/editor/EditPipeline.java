@@ -146,7 +146,8 @@ public abstract class EditPipeline {
         matrix.postTranslate(-cropLeft, -cropTop);
 
         Bitmap output = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-        output.setHasAlpha(source.hasAlpha());
+        // Straightening leaves the corners transparent, so the output keeps its alpha then.
+        output.setHasAlpha(source.hasAlpha() || Math.abs(straightenDegrees) > 0.01f);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         boolean neutralColor = neutralColor(brightness, contrast, saturation, warmth, exposure, tint, filterIndex);

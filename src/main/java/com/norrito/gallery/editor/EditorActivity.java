@@ -805,10 +805,10 @@ public final class EditorActivity extends Activity {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME,
                 baseName + (stripMetadata ? "_private_edited_" : "_edited_") + stamp + format.extension);
         values.put(MediaStore.MediaColumns.MIME_TYPE, format.mimeType);
-        // The copy goes next to the source when its relative path is known, otherwise into
-        // Pictures/Norrito.
+        // The copy goes next to the source when its folder takes images (DCIM or Pictures),
+        // otherwise into Pictures/Norrito.
         values.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                sourceRelativePath == null || sourceRelativePath.trim().isEmpty()
+                sourceRelativePath == null || !sourceRelativePath.matches("(DCIM|Pictures)/.*")
                         ? Environment.DIRECTORY_PICTURES + "/Norrito" : sourceRelativePath);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         return values;

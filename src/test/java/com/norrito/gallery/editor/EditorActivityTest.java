@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -23,6 +24,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -143,7 +146,15 @@ public class EditorActivityTest {
         for (int bar : BARS) {
             View seek = editor.findViewById(bar);
             touch(seek, seek.getWidth() * 0.9f, seek.getHeight() / 2f, 0, 0);
-            assertFalse(editor.getResources().getResourceEntryName(bar), next().sameAs(original));
+            Bitmap changed = next();
+            assertFalse(editor.getResources().getResourceEntryName(bar), changed.sameAs(original));
+            if (bar == R.id.straighten_seek) {
+                // Straightening leaves the corners of the opaque photo transparent: on white they show white.
+                Bitmap screen = Bitmap.createBitmap(changed.getWidth(), changed.getHeight(), Bitmap.Config.ARGB_8888);
+                screen.eraseColor(Color.WHITE);
+                new Canvas(screen).drawBitmap(changed, 0, 0, null);
+                assertEquals(Color.WHITE, screen.getPixel(0, 0));
+            }
             click(R.id.undo_button);
             assertTrue(next().sameAs(original));
         }
@@ -214,6 +225,60 @@ public class EditorActivityTest {
         overlay = editor.findViewById(R.id.annotation_overlay);
         assertEquals(Arrays.asList(1, 2, 3), types(overlay));
         assertFalse(editor.findViewById(R.id.undo_button).isEnabled());
+    }
+
+    @Test
+    public void copyOfAPhotoInDownloadsGoesToPicturesNorrito() throws Exception {
+        EditorActivity editor = open(MediaStoreStandIn.addImage("Download/", "scan.jpg", 40, 20, 0xFF808080, 1000L));
+        next();
+        click(R.id.save_copy_button);
+        await(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        try (Cursor row = resolver.query(shadowOf(editor).getResultIntent().getData(),
+                new String[]{MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Pictures/Norrito/", row.getString(0));
+        }
+    }
+
+    @Test
+    public void overlaysTakeAccessibilityActionsOnTheirHostAndPlaceTheirItemsOnScreen() throws Exception {
+        EditorActivity editor = open(photo("desk.jpg", 0xFF808040, 0xFF406080, false));
+        next();
+        click(R.id.editor_tab_markup);
+        click(R.id.draw_button);
+        AnnotationOverlayView overlay = editor.findViewById(R.id.annotation_overlay);
+        // Add redaction box, on the host; it becomes virtual child 1.
+        accessible(overlay, 16846849, 1);
+        assertEquals(Arrays.asList(2), types(overlay));
+
+        click(R.id.editor_tab_crop);
+        click(R.id.free_crop_button);
+        CropOverlayView crop = editor.findViewById(R.id.crop_overlay);
+        float width = crop.getSelection().width();
+        // Shrink, on the host; child 5 is the selection.
+        accessible(crop, android.R.attr.allowClearUserData, 5);
+        assertTrue(crop.getSelection().width() < width);
+    }
+
+    /**
+     * The overlay's host node is clickable and offers action, which the provider performs on the host;
+     * the virtual child stands on screen where its bounds in the overlay put it.
+     */
+    private static void accessible(View overlay, int action, int child) {
+        AccessibilityNodeInfo host = overlay.createAccessibilityNodeInfo();
+        assertTrue(host.isClickable());
+        assertTrue(host.getActionList().contains(new AccessibilityNodeInfo.AccessibilityAction(action, null)));
+        AccessibilityNodeProvider provider = overlay.getAccessibilityNodeProvider();
+        assertTrue(provider.performAction(View.NO_ID, action, null));
+        AccessibilityNodeInfo node = provider.createAccessibilityNodeInfo(child);
+        Rect inOverlay = new Rect(), onScreen = new Rect();
+        node.getBoundsInParent(inOverlay);
+        node.getBoundsInScreen(onScreen);
+        int[] location = new int[2];
+        overlay.getLocationOnScreen(location);
+        inOverlay.offset(location[0], location[1]);
+        assertFalse(onScreen.isEmpty());
+        assertEquals(inOverlay, onScreen);
     }
 
     @Test
