@@ -44,6 +44,11 @@ public final class MediaManageActivity extends Activity {
         ArrayList incoming = getIntent().getParcelableArrayListExtra("uris");
         // Without the extra, the list stays empty.
         if (incoming != null) uris = incoming;
+        // An operation still waiting for write access outlives recreation.
+        if (savedInstanceState != null) {
+            pending = savedInstanceState.getInt("pending");
+            pendingText = savedInstanceState.getString("pendingText");
+        }
 
         EditText folder = (EditText) findViewById(R.id.destination_folder);
         EditText name = (EditText) findViewById(R.id.new_name);
@@ -174,6 +179,13 @@ public final class MediaManageActivity extends Activity {
                     }
                 })
                 .show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pending", pending);
+        outState.putString("pendingText", pendingText);
     }
 
     private void toast(int resId) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,20 @@ public class MediaManageActivityTest {
             assertEquals("DCIM/Norrito/Trips/", column(uri, MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals("Trips", column(uri, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME));
         }
+    }
+
+    @Test
+    public void moveAllowedAfterTheScreenIsRecreatedStillMoves() throws Exception {
+        Uri uri = MediaStoreStandIn.addImage("Camera", "a.jpg", 8, 8, 0xff336699, 1000L);
+        ActivityController<MediaManageActivity> controller = start(uri);
+        setText(controller.get(), R.id.destination_folder, "Trips");
+        controller.get().findViewById(R.id.move_button).performClick();
+        int request = shadowOf(controller.get()).getLastIntentSenderRequest().requestCode;
+        // The screen turns while the write-access dialog shows; the dialog then answers Allow.
+        MediaManageActivity activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(request, Activity.RESULT_OK, new Intent());
+        Wait.until(activity::isFinishing);
+        assertEquals("DCIM/Norrito/Trips/", column(uri, MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     @Test
@@ -169,9 +184,13 @@ public class MediaManageActivityTest {
 
     /** Opens the screen as the Photos selection's Manage does. */
     private static MediaManageActivity open(Uri... uris) {
+        return start(uris).get();
+    }
+
+    private static ActivityController<MediaManageActivity> start(Uri... uris) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaManageActivity.class)
                 .putParcelableArrayListExtra("uris", new ArrayList<>(Arrays.asList(uris)));
-        return Robolectric.buildActivity(MediaManageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MediaManageActivity.class, intent).setup();
     }
 
     private static void createFolder(MediaManageActivity activity, String name) {
