@@ -77,7 +77,8 @@ public abstract class VideoTrimExporter {
       throws IOException {
       ContentResolver resolver = context.getContentResolver();
       ContentValues values = new ContentValues();
-      // Save next to the source, under its name, when both can be read.
+      // Save next to the source, under its name, when both can be read and its folder takes
+      // videos (DCIM, Movies or Pictures).
       String baseName = "Norrito_video";
       String relativePath = Environment.DIRECTORY_MOVIES + "/Norrito";
       try (
@@ -99,7 +100,7 @@ public abstract class VideoTrimExporter {
             baseName = dot > 0 ? sourceName.substring(0, dot) : sourceName;
           }
           String sourcePath = cursor.getString(1);
-          if (sourcePath != null && !sourcePath.trim().isEmpty()) {
+          if (sourcePath != null && sourcePath.matches("(DCIM|Movies|Pictures)/.*")) {
             relativePath = sourcePath;
           }
         }

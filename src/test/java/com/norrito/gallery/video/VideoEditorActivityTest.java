@@ -63,18 +63,24 @@ public class VideoEditorActivityTest {
     @Before
     public void setUp() throws Exception {
         TestPhone.withMediaAccess();
+        MediaExtractorStandIn.reset();
+        source = clip("Camera");
+    }
+
+    /** Puts the clip on the phone in folder, as MediaStoreStandIn.add names it. */
+    private Uri clip(String folder) throws Exception {
         File file = new File(app.getCacheDir(), "clip.mp4");
         Files.write(file.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
-        source = MediaStoreStandIn.add(file, "Camera");
-        MediaExtractorStandIn.reset();
-        MediaExtractorStandIn.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48), VIDEO_US, 48,
+        Uri clip = MediaStoreStandIn.add(file, folder);
+        MediaExtractorStandIn.addTrack(clip, MediaFormat.createVideoFormat("video/avc", 64, 48), VIDEO_US, 48,
                 samples('V', 240));
-        MediaExtractorStandIn.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 1), AUDIO_US,
+        MediaExtractorStandIn.addTrack(clip, MediaFormat.createAudioFormat("audio/mp4a-latm", 44_100, 1), AUDIO_US,
                 1, samples('A', 250));
-        DataSource data = DataSource.toDataSource(app, source);
+        DataSource data = DataSource.toDataSource(app, clip);
         ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
         ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         ShadowMediaPlayer.addMediaInfo(data, new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        return clip;
     }
 
     @Test
@@ -117,6 +123,20 @@ public class VideoEditorActivityTest {
         assertEquals(List.of("video/avc"), MediaMuxerStandIn.TRACKS);
         checkOutput(muted, endUs, false);
         assertEquals(3, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
+    public void savesAClipFromDownloadsIntoMoviesNorrito() throws Exception {
+        source = clip("Download/");
+        Activity activity = open();
+        activity.findViewById(R.id.video_save).performClick();
+        Wait.until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+        try (Cursor row = app.getContentResolver().query(shadowOf(activity).getResultIntent().getData(),
+                new String[]{MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Movies/Norrito/", row.getString(0));
+        }
     }
 
     @Test
