@@ -34,6 +34,7 @@ public final class VideoPageView extends FrameLayout implements TextureView.Surf
     private ErrorListener errorListener;
     private boolean prepared;
     private boolean playWhenReady = true;
+    private boolean pausedForLifecycle;
     private int pendingSeekMs;
     private int videoWidth;
     private int videoHeight;
@@ -126,7 +127,7 @@ public final class VideoPageView extends FrameLayout implements TextureView.Surf
                     try { mp.seekTo(pendingSeekMs); } catch (RuntimeException ignored) {}
                     pendingSeekMs = 0;
                 }
-                if (playWhenReady) {
+                if (playWhenReady && !pausedForLifecycle) {
                     try {
                         mp.start();
                     } catch (RuntimeException error) {
@@ -213,8 +214,9 @@ public final class VideoPageView extends FrameLayout implements TextureView.Surf
 
     public void pauseForLifecycle() {
         // The playing state is captured before pausing, so resumeForLifecycle restarts only a
-        // video that was actually playing.
-        boolean wasPlaying = isPlaying();
+        // video that was actually playing, or still preparing to play.
+        boolean wasPlaying = prepared ? isPlaying() : playWhenReady;
+        pausedForLifecycle = true;
         if (prepared && player != null) {
             try {
                 player.pause();
@@ -225,6 +227,7 @@ public final class VideoPageView extends FrameLayout implements TextureView.Surf
     }
 
     public void resumeForLifecycle() {
+        pausedForLifecycle = false;
         if (playWhenReady && prepared) start();
     }
 

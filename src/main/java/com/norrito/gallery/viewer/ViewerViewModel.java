@@ -49,9 +49,8 @@ public final class ViewerViewModel {
                 List<MediaItem> window = repository.page(start, 240 * 3);
                 return new Window(window, start, window.size() < 240 * 3);
             }
-            // When the URI is never found, the last short page is returned instead of an empty
-            // window.
-            if (page.size() < 240) return new Window(page, offset, true);
+            // When the URI is never found, the window is empty.
+            if (page.size() < 240) return new Window(new ArrayList<>(), 0, true);
             offset += page.size();
         }
         return new Window(new ArrayList<>(), 0, true);

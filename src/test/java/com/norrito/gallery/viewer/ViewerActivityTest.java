@@ -2,6 +2,7 @@ package com.norrito.gallery.viewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,17 @@ public class ViewerActivityTest {
         assertSame(near, viewer.current);
         assertSame(near, viewer.items.get(viewer.position));
         assertEquals(opened.uri, viewer.items.get(280).uri);
+    }
+
+    @Test
+    public void closesWhenTheOpenedItemIsGone() throws Exception {
+        MediaStoreStandIn.addImage("Camera", "a.jpg", 8, 8, 0xff336699, now);
+        MediaStoreStandIn.addImage("Camera", "b.jpg", 8, 8, 0xff993366, now - 1000);
+        MediaItem gone = new MediaRepository(app).page(1, 1).get(0);
+        app.getContentResolver().delete(gone.uri, null, null);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, ViewerActivity.intent(app, gone)).setup().get();
+        Wait.until(viewer::isFinishing);
+        assertNull(viewer.current);
     }
 
     @Test
