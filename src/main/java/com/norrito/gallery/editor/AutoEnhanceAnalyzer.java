@@ -27,10 +27,10 @@ public abstract class AutoEnhanceAnalyzer {
 
         float targetMedian = 0.48f;
         // log2(0.48 / median), with the median and the ratio floored at 0.08. A median of 0.24
-        // gives 1.0, so brightness = 0.55, clamped to 0.38.
+        // gives 1.0, so exposure = 0.55, clamped to 0.38.
         float exposurePressure = (float) (Math.log(Math.max(0.08, 0.48 / Math.max(0.08, median))) / Math.log(2.0));
-        float brightness = clamp(exposurePressure * 0.55f, -0.38f, 0.38f);
-        float warmth = clamp((targetMedian - median) * 0.14f, -0.08f, 0.08f);
+        float exposure = clamp(exposurePressure * 0.55f, -0.38f, 0.38f);
+        float brightness = clamp((targetMedian - median) * 0.14f, -0.08f, 0.08f);
         // A narrow range raises contrast: a range of 0.40 gives (0.68 - 0.40) * 0.45 = 0.126.
         float contrast = clamp((0.68f - dynamicRange) * 0.45f, -0.12f, 0.26f);
         // Lifts dark shadows: p10 = 14 gives 0.20.
@@ -48,18 +48,18 @@ public abstract class AutoEnhanceAnalyzer {
         // Floored at 1 so a black image does not divide by zero.
         double meanAllChannels = Math.max(1.0, (meanRed + meanGreen + meanBlue) / 3.0);
         float blueYellow = (float) ((meanBlue - meanRed) / meanAllChannels);
-        float tint = clamp(blueYellow * 0.20f, -0.16f, 0.16f);
+        float warmth = clamp(blueYellow * 0.20f, -0.16f, 0.16f);
         float greenBalance = (float) (((meanRed + meanBlue) / 2.0 - meanGreen) / meanAllChannels);
-        float exposure = clamp(greenBalance * 0.14f, -0.12f, 0.12f);
+        float tint = clamp(greenBalance * 0.14f, -0.12f, 0.12f);
         float sharpness = dynamicRange < 0.55f ? 0.14f : 0.08f;
 
         return new Recommendation(
-            warmth,
+            brightness,
             contrast,
             saturation,
-            tint,
-            brightness,
+            warmth,
             exposure,
+            tint,
             highlights,
             shadows,
             sharpness
