@@ -37,7 +37,7 @@ public final class AlbumActivity extends Activity {
     private int loadedCount;
     boolean loadingPage;
     boolean endReached;
-    private Future pageTask;
+    private Future<?> pageTask;
     private int loadGeneration;
     /**
      * Extras "id" and "name" are the keys read back in onCreate.

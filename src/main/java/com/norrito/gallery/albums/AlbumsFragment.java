@@ -24,7 +24,7 @@ public final class AlbumsFragment extends Fragment {
     private RecyclerView grid;
     private View empty;
     private ExecutorService executor;
-    private Future loadTask;
+    private Future<?> loadTask;
     private int loadGeneration;
 
     @Override

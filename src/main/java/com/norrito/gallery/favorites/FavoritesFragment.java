@@ -33,7 +33,7 @@ public final class FavoritesFragment extends Fragment {
     private FavoritesViewModel viewModel;
     GalleryAdapter adapter;
     private ExecutorService executor;
-    private Future pageTask;
+    private Future<?> pageTask;
     private int loadedCount;
     private int loadGeneration;
     private MediaItem pageAnchor;
@@ -129,7 +129,7 @@ public final class FavoritesFragment extends Fragment {
         final int generation = loadGeneration;
         // The single-thread executor runs page queries one at a time, in submission order.
         pageTask = executor.submit(() -> {
-            final List page = viewModel.pageAfter(anchor, 180);
+            final List<MediaItem> page = viewModel.pageAfter(anchor, 180);
             Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -150,7 +150,7 @@ public final class FavoritesFragment extends Fragment {
                 loadedCount += page.size();
                 // An empty page keeps the previous anchor.
                 if (!page.isEmpty()) {
-                    pageAnchor = (MediaItem) page.get(page.size() - 1);
+                    pageAnchor = page.get(page.size() - 1);
                 }
                 // A short page marks the end. If the last page holds exactly 180 items, one more
                 // empty fetch follows before the end is reached.

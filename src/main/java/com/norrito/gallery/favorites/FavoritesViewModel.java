@@ -18,7 +18,7 @@ public final class FavoritesViewModel {
      * The fragment passes a null anchor for the first page and the last item of the previous page
      * after that.
      */
-    public List pageAfter(MediaItem anchor, int limit) {
+    public List<MediaItem> pageAfter(MediaItem anchor, int limit) {
         return repository.pageAfter(anchor, limit);
     }
 }

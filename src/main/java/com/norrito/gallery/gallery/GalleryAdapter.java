@@ -1,6 +1,7 @@
 package com.norrito.gallery.gallery;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +24,12 @@ import java.util.List;
  * Rows are a flat list of date headers and media items. The selection is keyed by URI string, not
  * by position.
  */
-public class GalleryAdapter extends RecyclerView.Adapter {
+public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
     private final Listener listener;
     private final ThumbnailLoader loader;
-    private final ArrayList rows = new ArrayList();
-    private final LinkedHashSet selected = new LinkedHashSet();
+    private final ArrayList<MediaSection> rows = new ArrayList<>();
+    private final LinkedHashSet<String> selected = new LinkedHashSet<>();
     private final boolean selectionEnabled;
 
     public interface Listener {
@@ -54,7 +55,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     /**
      * A full replace also clears the selection and reports a count of 0.
      */
-    public void submit(List items, boolean headers) {
+    public void submit(List<MediaItem> items, boolean headers) {
         rows.clear();
         selected.clear();
         appendRows(items, headers);
@@ -62,7 +63,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         listener.onSelectionChanged(0);
     }
 
-    public void append(List items, boolean headers) {
+    public void append(List<MediaItem> items, boolean headers) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -73,7 +74,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         notifyItemRangeInserted(start, rows.size() - start);
     }
 
-    private void appendRows(List items, boolean headers) {
+    private void appendRows(List<MediaItem> items, boolean headers) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -81,7 +82,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         // get a second header.
         String last = lastHeaderLabel();
         for (int i = 0; i < items.size(); i++) {
-            MediaItem item = (MediaItem) items.get(i);
+            MediaItem item = items.get(i);
             if (headers) {
                 String label = DateUtils.sectionLabel(context, item.sortDate());
                 // Labels are compared only with the preceding header. A label that recurs after
@@ -97,7 +98,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     private String lastHeaderLabel() {
         for (int i = rows.size() - 1; i >= 0; i--) {
-            MediaSection row = (MediaSection) rows.get(i);
+            MediaSection row = rows.get(i);
             if (row.isHeader()) {
                 return row.label;
             }
@@ -115,10 +116,10 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             return;
         }
         // The copy lets only the rows that were selected be rebound.
-        LinkedHashSet old = new LinkedHashSet(selected);
+        LinkedHashSet<String> old = new LinkedHashSet<>(selected);
         selected.clear();
         for (int i = 0; i < rows.size(); i++) {
-            MediaSection row = (MediaSection) rows.get(i);
+            MediaSection row = rows.get(i);
             if (!row.isHeader() && old.contains(row.item.uri.toString())) {
                 notifyItemChanged(i);
             }
@@ -129,14 +130,14 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     /**
      * Returned in row order, not in the order items were selected.
      */
-    public List selectedItems() {
-        ArrayList result = new ArrayList(selected.size());
+    public List<MediaItem> selectedItems() {
+        ArrayList<MediaItem> result = new ArrayList<>(selected.size());
         if (selected.isEmpty()) {
             return result;
         }
 
         for (int i = 0, size = rows.size(); i < size; i++) {
-            MediaSection row = (MediaSection) rows.get(i);
+            MediaSection row = rows.get(i);
             if (!row.isHeader() && selected.contains(row.item.uri.toString())) {
                 result.add(row.item);
             }
@@ -144,11 +145,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         return result;
     }
 
-    public List selectedUris() {
-        List items = selectedItems();
-        ArrayList result = new ArrayList(items.size());
+    public List<Uri> selectedUris() {
+        List<MediaItem> items = selectedItems();
+        ArrayList<Uri> result = new ArrayList<>(items.size());
         for (int i = 0; i < items.size(); i++) {
-            result.add(((MediaItem) items.get(i)).uri);
+            result.add(items.get(i).uri);
         }
         return result;
     }
@@ -157,7 +158,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         if (position < 0 || position >= rows.size()) {
             return;
         }
-        MediaSection row = (MediaSection) rows.get(position);
+        MediaSection row = rows.get(position);
         if (row.isHeader()) {
             return;
         }
@@ -173,12 +174,12 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // 0 is a header and 1 is media. These must match onCreateViewHolder.
-        return ((MediaSection) rows.get(position)).isHeader() ? 0 : 1;
+        return rows.get(position).isHeader() ? 0 : 1;
     }
 
     @Override
     public long getItemId(int position) {
-        MediaSection row = (MediaSection) rows.get(position);
+        MediaSection row = rows.get(position);
         // Headers are offset into the negative range; videos get their own bit so they don't clash with photos.
         if (row.isHeader()) {
             return Long.MIN_VALUE + row.label.hashCode();
@@ -199,7 +200,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MediaSection row = (MediaSection) rows.get(position);
+        MediaSection row = rows.get(position);
         if (row.isHeader()) {
             ((DateHeaderViewHolder) holder).text.setText(row.label);
             return;
@@ -236,7 +237,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 toggleAt(pos);
                 return;
             }
-            listener.onOpen(((MediaSection) rows.get(pos)).item);
+            listener.onOpen(rows.get(pos).item);
         });
         media.itemView.setOnLongClickListener(v -> {
             int pos = media.getBindingAdapterPosition();
@@ -245,7 +246,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             if (selectionEnabled) {
                 toggleAt(pos);
             } else {
-                listener.onOpen(((MediaSection) rows.get(pos)).item);
+                listener.onOpen(rows.get(pos).item);
             }
             return true;
         });
@@ -274,7 +275,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     public int spanSize(int position, int columns) {
-        return ((MediaSection) rows.get(position)).isHeader() ? columns : 1;
+        return rows.get(position).isHeader() ? columns : 1;
     }
 
     /**

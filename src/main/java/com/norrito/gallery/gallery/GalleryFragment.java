@@ -45,7 +45,7 @@ public final class GalleryFragment extends Fragment {
     private MediaRepository repository;
     GalleryAdapter adapter;
     private ExecutorService executor;
-    private Future pageTask;
+    private Future<?> pageTask;
     private int loadedCount;
     private int loadGeneration;
     private MediaItem pageAnchor;

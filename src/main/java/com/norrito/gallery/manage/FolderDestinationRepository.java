@@ -14,10 +14,10 @@ public abstract class FolderDestinationRepository {
      * Builds a bounded, case-insensitively sorted inventory of existing MediaStore
      * folders.
      */
-    public static List list(Context context, int maxFolders) {
+    public static List<String> list(Context context, int maxFolders) {
         // Keeps the first-seen order and removes duplicate paths, since many files share one
         // folder.
-        LinkedHashSet folders = new LinkedHashSet<>();
+        LinkedHashSet<String> folders = new LinkedHashSet<>();
         String[] projection = {MediaStore.MediaColumns.RELATIVE_PATH};
         String selection = MediaStore.Files.FileColumns.MEDIA_TYPE + " IN (?,?)";
         String[] args = {
@@ -40,7 +40,7 @@ public abstract class FolderDestinationRepository {
         } catch (RuntimeException ignored) {
             // On failure, return whatever folders were collected so far.
         }
-        ArrayList result = new ArrayList<>(folders);
+        ArrayList<String> result = new ArrayList<>(folders);
         // Sorted again because normalization changes paths after SQL ordering, e.g. "Trips"
         // becomes "DCIM/Norrito/Trips/".
         Collections.sort(result, String.CASE_INSENSITIVE_ORDER);

@@ -45,7 +45,7 @@ public abstract class MediaFileManager {
         return clean.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
-    public static void move(Context context, List uris, String folder) {
+    public static void move(Context context, List<Uri> uris, String folder) {
         String path = targetPath(folder);
         // Input that sanitizes to nothing is rejected before any item is touched.
         if (path.isEmpty()) throw new IllegalArgumentException("folder");
@@ -53,7 +53,7 @@ public abstract class MediaFileManager {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, path);
         ContentResolver resolver = context.getContentResolver();
         // Items are updated one by one. If one throws, the items before it stay moved.
-        for (Object object : uris) resolver.update((Uri) object, values, null, null);
+        for (Uri uri : uris) resolver.update(uri, values, null, null);
     }
 
     public static void rename(Context context, Uri uri, String value) {
@@ -71,11 +71,10 @@ public abstract class MediaFileManager {
         context.getContentResolver().update(uri, values, null, null);
     }
 
-    public static void copy(Context context, List uris, String folder) throws IOException {
+    public static void copy(Context context, List<Uri> uris, String folder) throws IOException {
         String path = targetPath(folder);
         if (path.isEmpty()) throw new IllegalArgumentException("folder");
-        for (Object object : uris) {
-            Uri source = (Uri) object;
+        for (Uri source : uris) {
             // Copies run in order, and finished copies remain if a later one fails.
             copyOne(context, source, path);
         }

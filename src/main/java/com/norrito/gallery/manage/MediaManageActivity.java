@@ -32,7 +32,7 @@ public final class MediaManageActivity extends Activity {
      * thread.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private ArrayList uris = new ArrayList<>();
+    private ArrayList<Uri> uris = new ArrayList<>();
     private int pending;
     private String pendingText;
 
@@ -41,7 +41,7 @@ public final class MediaManageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_manage);
         SystemInsets.apply(this);
-        ArrayList incoming = getIntent().getParcelableArrayListExtra("uris");
+        ArrayList<Uri> incoming = getIntent().getParcelableArrayListExtra("uris");
         // Without the extra, the list stays empty.
         if (incoming != null) uris = incoming;
         // An operation still waiting for write access outlives recreation.
@@ -50,12 +50,12 @@ public final class MediaManageActivity extends Activity {
             pendingText = savedInstanceState.getString("pendingText");
         }
 
-        EditText folder = (EditText) findViewById(R.id.destination_folder);
-        EditText name = (EditText) findViewById(R.id.new_name);
+        EditText folder = findViewById(R.id.destination_folder);
+        EditText name = findViewById(R.id.new_name);
         findViewById(R.id.choose_existing_folder_button).setOnClickListener(v ->
                 executor.execute(() -> {
                     // Limited to 500 folders for the chooser dialog.
-                    final List folders = FolderDestinationRepository.list(this, 500);
+                    final List<String> folders = FolderDestinationRepository.list(this, 500);
                     runOnUiThread(() -> {
                         if (folders.isEmpty()) {
                             toast(R.string.no_media_folders);
@@ -63,8 +63,8 @@ public final class MediaManageActivity extends Activity {
                         }
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.choose_existing_folder)
-                                .setItems((CharSequence[]) folders.toArray(new String[0]),
-                                        (dialog, which) -> folder.setText((CharSequence) folders.get(which)))
+                                .setItems(folders.toArray(new String[0]),
+                                        (dialog, which) -> folder.setText(folders.get(which)))
                                 .show();
                     });
                 }));
@@ -126,7 +126,7 @@ public final class MediaManageActivity extends Activity {
                 // Operation codes: 1 move, 2 copy, 3 rename.
                 if (operation == 1) MediaFileManager.move(this, uris, value);
                 else if (operation == 2) MediaFileManager.copy(this, uris, value);
-                else if (operation == 3) MediaFileManager.rename(this, (Uri) uris.get(0), value);
+                else if (operation == 3) MediaFileManager.rename(this, uris.get(0), value);
                 // On success the screen closes with RESULT_OK. On failure it shows a toast and
                 // stays open.
                 runOnUiThread(() -> {

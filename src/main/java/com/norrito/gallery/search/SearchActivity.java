@@ -45,7 +45,7 @@ public final class SearchActivity extends Activity {
     private View empty;
     private View limitNotice;
     private Runnable pendingSearch;
-    private Future searchTask;
+    private Future<?> searchTask;
     /**
      * Written on the executor thread and read by searches posted to the main thread.
      */

@@ -41,7 +41,7 @@ public final class TrashActivity extends Activity {
     boolean loadingPage, endReached;
     private int loadedCount, loadGeneration;
     private MediaItem pageAnchor;
-    private Future pageTask;
+    private Future<?> pageTask;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
