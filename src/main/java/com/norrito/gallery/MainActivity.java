@@ -74,8 +74,8 @@ public final class MainActivity extends Activity {
 
     private void updatePermissionState() {
         boolean granted = PermissionUtils.hasMediaAccess(this);
-        permissionPanel.setVisibility(granted ? android.view.View.GONE : android.view.View.VISIBLE);
-        content.setVisibility(granted ? android.view.View.VISIBLE : android.view.View.GONE);
+        permissionPanel.setVisibility(granted ? View.GONE : View.VISIBLE);
+        content.setVisibility(granted ? View.VISIBLE : View.GONE);
         // A fragment is created only when the container is empty. This keeps resumes and restores
         // from replacing the visible fragment.
         if (granted && getFragmentManager().findFragmentById(R.id.content) == null) show(current);

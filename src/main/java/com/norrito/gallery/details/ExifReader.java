@@ -26,7 +26,7 @@ public abstract class ExifReader {
             ExifInterface exif = new ExifInterface(input);
             details.cameraMake = value(exif.getAttribute(ExifInterface.TAG_MAKE));
             details.cameraModel = value(exif.getAttribute(ExifInterface.TAG_MODEL));
-            details.lensModel = value(exif.getAttribute("LensModel"));
+            details.lensModel = value(exif.getAttribute(ExifInterface.TAG_LENS_MODEL));
             details.dateTime = value(exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
             details.orientation = value(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
             details.aperture = value(exif.getAttribute(ExifInterface.TAG_F_NUMBER));

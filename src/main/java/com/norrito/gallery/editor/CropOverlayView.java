@@ -2,6 +2,7 @@ package com.norrito.gallery.editor;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -44,8 +45,8 @@ public final class CropOverlayView extends View {
     public CropOverlayView(Context c, AttributeSet a) { super(c, a); init(); }
     public CropOverlayView(Context c, AttributeSet a, int s) { super(c, a, s); init(); }
     private void init() {
-        shade.setColor(0x99000000); border.setColor(0xffffffff); border.setStyle(Paint.Style.STROKE); border.setStrokeWidth(3);
-        handle.setColor(0xffffffff); handle.setStyle(Paint.Style.FILL);
+        shade.setColor(0x99000000); border.setColor(Color.WHITE); border.setStyle(Paint.Style.STROKE); border.setStrokeWidth(3);
+        handle.setColor(Color.WHITE); handle.setStyle(Paint.Style.FILL);
         setClickable(true); setFocusable(true);
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }

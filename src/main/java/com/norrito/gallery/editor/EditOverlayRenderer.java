@@ -2,6 +2,7 @@ package com.norrito.gallery.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
@@ -17,10 +18,10 @@ public abstract class EditOverlayRenderer {
         if (bitmap == null || annotations == null || annotations.isEmpty()) return;
         Canvas c = new Canvas(bitmap); float w = bitmap.getWidth(), h = bitmap.getHeight();
         // Scales with image width, e.g. 2000 px gives a 12 px stroke, and never goes below 3.
-        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG); stroke.setColor(0xffffffff); stroke.setStyle(Paint.Style.STROKE); stroke.setStrokeCap(Paint.Cap.ROUND); stroke.setStrokeJoin(Paint.Join.ROUND); stroke.setStrokeWidth(Math.max(3, w * .006f));
-        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG); fill.setColor(0xff000000); fill.setStyle(Paint.Style.FILL);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG); stroke.setColor(Color.WHITE); stroke.setStyle(Paint.Style.STROKE); stroke.setStrokeCap(Paint.Cap.ROUND); stroke.setStrokeJoin(Paint.Join.ROUND); stroke.setStrokeWidth(Math.max(3, w * .006f));
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG); fill.setColor(Color.BLACK); fill.setStyle(Paint.Style.FILL);
         // For example, 2000 px width gives 110 px text, with a minimum of 24.
-        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG); text.setColor(0xffffffff); text.setTextSize(Math.max(24, w * .055f)); text.setShadowLayer(Math.max(2, w * .003f), 0, 1, 0xff000000);
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG); text.setColor(Color.WHITE); text.setTextSize(Math.max(24, w * .055f)); text.setShadowLayer(Math.max(2, w * .003f), 0, 1, Color.BLACK);
         // Clears anti-aliasing and bitmap filtering on every draw into this canvas, overriding the
         // flags set on the paints above.
         c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));

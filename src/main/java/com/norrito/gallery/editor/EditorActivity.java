@@ -371,12 +371,12 @@ public final class EditorActivity extends Activity {
         // failed query leaves name and path null, and buildOutputValues then uses its defaults.
         sourceMimeType = getContentResolver().getType(sourceUri);
         String[] projection = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
-                "relative_path" };
+                MediaStore.MediaColumns.RELATIVE_PATH };
         try (Cursor cursor = getContentResolver().query(sourceUri, projection, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) return;
             int nameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             int mimeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-            int pathColumn = cursor.getColumnIndex("relative_path");
+            int pathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH);
             if (nameColumn >= 0) sourceDisplayName = cursor.getString(nameColumn);
             if (mimeColumn >= 0 && cursor.getString(mimeColumn) != null) sourceMimeType = cursor.getString(mimeColumn);
             if (pathColumn >= 0) sourceRelativePath = cursor.getString(pathColumn);

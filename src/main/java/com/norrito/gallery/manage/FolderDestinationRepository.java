@@ -25,7 +25,7 @@ public abstract class FolderDestinationRepository {
                 String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
         };
         try (Cursor cursor = context.getContentResolver().query(
-                MediaStore.Files.getContentUri("external"),
+                MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL),
                 projection, selection, args,
                 MediaStore.MediaColumns.RELATIVE_PATH + " COLLATE NOCASE ASC")) {
             if (cursor != null) {

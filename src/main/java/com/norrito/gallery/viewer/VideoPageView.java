@@ -168,7 +168,7 @@ public final class VideoPageView extends FrameLayout implements TextureView.Surf
         // Fits the whole frame inside the view. For example, a 1920x1080 video (ratio 1.78) in a
         // 1080x1920 view (ratio 0.5625) gives scaleY = 1080 / 1.78 / 1920 ≈ 0.316, so the bars
         // appear above and below.
-        float videoRatio = (float) videoWidth / (float) videoHeight;
+        float videoRatio = (float) videoWidth / videoHeight;
         float viewRatio = viewWidth / viewHeight;
         float scaleX = 1f;
         float scaleY = 1f;
