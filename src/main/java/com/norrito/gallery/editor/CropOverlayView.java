@@ -41,6 +41,15 @@ public final class CropOverlayView extends View {
     private int imageWidth = 1, imageHeight = 1, drag = -1;
     private float lastX, lastY;
     private final AccessibilityNodeProvider accessibilityProvider = new CropNodeProvider();
+    /**
+     * Custom accessibility action ids. The host node moves (left, right, up, down: consecutive
+     * ids), shrinks and expands the selection; a virtual node moves its corner or the whole area.
+     */
+    static final int ACTION_MOVE_LEFT = android.R.attr.label, ACTION_MOVE_RIGHT = android.R.attr.icon,
+            ACTION_MOVE_UP = android.R.attr.name, ACTION_MOVE_DOWN = android.R.attr.manageSpaceActivity,
+            ACTION_SHRINK = android.R.attr.allowClearUserData, ACTION_EXPAND = android.R.attr.permission,
+            NODE_MOVE_LEFT = android.R.attr.cacheColorHint, NODE_MOVE_RIGHT = android.R.attr.dial,
+            NODE_MOVE_UP = android.R.attr.hand_hour, NODE_MOVE_DOWN = android.R.attr.hand_minute;
     public CropOverlayView(Context c) { super(c); init(); }
     public CropOverlayView(Context c, AttributeSet a) { super(c, a); init(); }
     public CropOverlayView(Context c, AttributeSet a, int s) { super(c, a, s); init(); }
@@ -105,12 +114,12 @@ public final class CropOverlayView extends View {
      * and at least 0.08 away from the opposite edge.
      */
     final void adjustNode(int id,float deltaX,float deltaY){if(id==5){rect.offset(deltaX,deltaY);if(rect.left<0)rect.offset(-rect.left,0);if(rect.right>1)rect.offset(1-rect.right,0);if(rect.top<0)rect.offset(0,-rect.top);if(rect.bottom>1)rect.offset(0,1-rect.bottom);return;}if(id==1||id==3)rect.left=Math.max(0,Math.min(rect.left+deltaX,rect.right-0.08f));else rect.right=Math.min(1,Math.max(rect.right+deltaX,rect.left+0.08f));if(id==1||id==2)rect.top=Math.max(0,Math.min(rect.top+deltaY,rect.bottom-0.08f));else rect.bottom=Math.min(1,Math.max(rect.bottom+deltaY,rect.top+0.08f));}
-    @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info){super.onInitializeAccessibilityNodeInfo(info);info.setClassName(CropOverlayView.class.getName());info.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.label,getContext().getString(R.string.crop_move_left)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.icon,getContext().getString(R.string.crop_move_right)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.name,getContext().getString(R.string.crop_move_up)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.manageSpaceActivity,getContext().getString(R.string.crop_move_down)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.allowClearUserData,getContext().getString(R.string.crop_shrink)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.permission,getContext().getString(R.string.crop_expand)));}
+    @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info){super.onInitializeAccessibilityNodeInfo(info);info.setClassName(CropOverlayView.class.getName());info.addAction(new AccessibilityNodeInfo.AccessibilityAction(ACTION_MOVE_LEFT,getContext().getString(R.string.crop_move_left)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(ACTION_MOVE_RIGHT,getContext().getString(R.string.crop_move_right)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(ACTION_MOVE_UP,getContext().getString(R.string.crop_move_up)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(ACTION_MOVE_DOWN,getContext().getString(R.string.crop_move_down)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(ACTION_SHRINK,getContext().getString(R.string.crop_shrink)));info.addAction(new AccessibilityNodeInfo.AccessibilityAction(ACTION_EXPAND,getContext().getString(R.string.crop_expand)));}
     /**
      * Each step is 2.5% of the image. A shrink or expand that would leave 0..1 or drop below 0.08
      * is ignored but still reported as handled.
      */
-    @Override public boolean performAccessibilityAction(int action,Bundle args){if(action>=android.R.attr.label&&action<=android.R.attr.manageSpaceActivity){final float step=0.025f,deltaX=action==android.R.attr.label?-step:action==android.R.attr.icon?step:0f,deltaY=action==android.R.attr.name?-step:action==android.R.attr.manageSpaceActivity?step:0f;rect.offset(deltaX,deltaY);if(rect.left<0)rect.offset(-rect.left,0);if(rect.right>1)rect.offset(1-rect.right,0);if(rect.top<0)rect.offset(0,-rect.top);if(rect.bottom>1)rect.offset(0,1-rect.bottom);changed();return true;}if(action==android.R.attr.allowClearUserData||action==android.R.attr.permission){float delta=action==android.R.attr.allowClearUserData?0.025f:-0.025f;RectF resized=new RectF(rect.left+delta,rect.top+delta,rect.right-delta,rect.bottom-delta);if(resized.width()>=0.08f&&resized.height()>=0.08f&&resized.left>=0&&resized.top>=0&&resized.right<=1&&resized.bottom<=1){rect.set(resized);changed();}return true;}return super.performAccessibilityAction(action,args);}
+    @Override public boolean performAccessibilityAction(int action,Bundle args){if(action>=ACTION_MOVE_LEFT&&action<=ACTION_MOVE_DOWN){final float step=0.025f,deltaX=action==ACTION_MOVE_LEFT?-step:action==ACTION_MOVE_RIGHT?step:0f,deltaY=action==ACTION_MOVE_UP?-step:action==ACTION_MOVE_DOWN?step:0f;rect.offset(deltaX,deltaY);if(rect.left<0)rect.offset(-rect.left,0);if(rect.right>1)rect.offset(1-rect.right,0);if(rect.top<0)rect.offset(0,-rect.top);if(rect.bottom>1)rect.offset(0,1-rect.bottom);changed();return true;}if(action==ACTION_SHRINK||action==ACTION_EXPAND){float delta=action==ACTION_SHRINK?0.025f:-0.025f;RectF resized=new RectF(rect.left+delta,rect.top+delta,rect.right-delta,rect.bottom-delta);if(resized.width()>=0.08f&&resized.height()>=0.08f&&resized.left>=0&&resized.top>=0&&resized.right<=1&&resized.bottom<=1){rect.set(resized);changed();}return true;}return super.performAccessibilityAction(action,args);}
     final void changed(){invalidate();announceForAccessibility(getContentDescription());}
     @Override public boolean onTouchEvent(MotionEvent e){
         if (!isEnabled()) return false;
@@ -207,10 +216,10 @@ public final class CropOverlayView extends View {
             getLocationOnScreen(location);
             bounds.offset(location[0], location[1]);
             node.setBoundsInScreen(bounds);
-            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.cacheColorHint, getContext().getString(R.string.crop_move_left)));
-            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.dial, getContext().getString(R.string.crop_move_right)));
-            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.hand_hour, getContext().getString(R.string.crop_move_up)));
-            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(android.R.attr.hand_minute, getContext().getString(R.string.crop_move_down)));
+            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(NODE_MOVE_LEFT, getContext().getString(R.string.crop_move_left)));
+            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(NODE_MOVE_RIGHT, getContext().getString(R.string.crop_move_right)));
+            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(NODE_MOVE_UP, getContext().getString(R.string.crop_move_up)));
+            node.addAction(new AccessibilityNodeInfo.AccessibilityAction(NODE_MOVE_DOWN, getContext().getString(R.string.crop_move_down)));
             // Focus actions are listed so the node can take accessibility focus. performAction
             // answers them with focus events.
             node.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
@@ -228,8 +237,8 @@ public final class CropOverlayView extends View {
                 return true;
             }
             float step = 0.025f;
-            float deltaX = action == android.R.attr.cacheColorHint ? -step : action == android.R.attr.dial ? step : 0f;
-            float deltaY = action == android.R.attr.hand_hour ? -step : action == android.R.attr.hand_minute ? step : 0f;
+            float deltaX = action == NODE_MOVE_LEFT ? -step : action == NODE_MOVE_RIGHT ? step : 0f;
+            float deltaY = action == NODE_MOVE_UP ? -step : action == NODE_MOVE_DOWN ? step : 0f;
             // Unrecognised actions are rejected.
             if (deltaX == 0f && deltaY == 0f) return false;
             adjustNode(virtualId, deltaX, deltaY);

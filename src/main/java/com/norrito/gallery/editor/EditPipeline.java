@@ -20,8 +20,8 @@ import java.util.List;
 public abstract class EditPipeline {
 
     public static Bitmap render(Bitmap source,
-                                List<Integer> quarterTurns,
-                                float cropMode,
+                                List<Integer> operations,
+                                float cropAspectRatio,
                                 RectF cropRect,
                                 float straightenDegrees,
                                 float perspectiveX,
@@ -44,8 +44,8 @@ public abstract class EditPipeline {
 
         // Turns apply in list order, each against the size left by the previous one. Null entries
         // and codes other than 1, 2 and 3 are skipped.
-        if (quarterTurns != null) {
-            for (Integer operation : quarterTurns) {
+        if (operations != null) {
+            for (Integer operation : operations) {
                 if (operation == null) continue;
                 Matrix next = new Matrix();
                 // 1 = rotate left, 2 = rotate right, 3 = horizontal flip
@@ -119,21 +119,21 @@ public abstract class EditPipeline {
         int cropTop = 0;
         int outerRight = currentWidth;
         int outerBottom = currentHeight;
-        // An explicit crop rect wins over cropMode. It is given in 0..1 fractions of the size
+        // An explicit crop rect wins over cropAspectRatio. It is given in 0..1 fractions of the size
         // after all geometry steps, and each edge is clamped so at least one pixel remains.
         if (cropRect != null && !isFullCrop(cropRect)) {
             cropLeft = Math.max(0, Math.min(currentWidth - 1, Math.round(clamp(cropRect.left, 0f, 1f) * currentWidth)));
             cropTop = Math.max(0, Math.min(currentHeight - 1, Math.round(clamp(cropRect.top, 0f, 1f) * currentHeight)));
             outerRight = Math.max(cropLeft + 1, Math.min(currentWidth, Math.round(clamp(cropRect.right, 0f, 1f) * currentWidth)));
             outerBottom = Math.max(cropTop + 1, Math.min(currentHeight, Math.round(clamp(cropRect.bottom, 0f, 1f) * currentHeight)));
-        } else if (cropMode > 0f) {
+        } else if (cropAspectRatio > 0f) {
             float current = currentWidth / (float) currentHeight;
-            if (current > cropMode) {
-                int targetWidth = Math.max(1, Math.round(currentHeight * cropMode));
+            if (current > cropAspectRatio) {
+                int targetWidth = Math.max(1, Math.round(currentHeight * cropAspectRatio));
                 cropLeft = (currentWidth - targetWidth) / 2;
                 outerRight = cropLeft + targetWidth;
-            } else if (current < cropMode) {
-                int targetHeight = Math.max(1, Math.round(currentWidth / cropMode));
+            } else if (current < cropAspectRatio) {
+                int targetHeight = Math.max(1, Math.round(currentWidth / cropAspectRatio));
                 cropTop = (currentHeight - targetHeight) / 2;
                 outerBottom = cropTop + targetHeight;
             }
@@ -183,7 +183,7 @@ public abstract class EditPipeline {
                 gainmap = source.getGainmap().getGainmapContents();
                 // The gain map gets the same geometry with neutral color values (saturation 1,
                 // filter 0), so it stays aligned with the edited output.
-                Bitmap editedGainmap = render(gainmap, quarterTurns, cropMode, cropRect, straightenDegrees, perspectiveX, perspectiveY,
+                Bitmap editedGainmap = render(gainmap, operations, cropAspectRatio, cropRect, straightenDegrees, perspectiveX, perspectiveY,
                         0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0);
                 output.setGainmap(new Gainmap(source.getGainmap(), editedGainmap));
             } catch (Exception ignored) {

@@ -21,12 +21,12 @@ public final class EditorOutputFormat {
     }
 
     /**
-     * Annotations always force PNG. Otherwise PNG stays PNG, WebP is saved lossless, and
+     * A source with alpha always becomes PNG. Otherwise PNG stays PNG, WebP is saved lossless, and
      * everything else, including a null type, becomes JPEG at quality 98. Matching ignores case.
      */
-    public static EditorOutputFormat forSource(String sourceMimeType, boolean hasAnnotations) {
+    public static EditorOutputFormat forSource(String sourceMimeType, boolean hasAlpha) {
         String mime = sourceMimeType == null ? "" : sourceMimeType.toLowerCase(Locale.ROOT);
-        if (hasAnnotations || "image/png".equals(mime)) {
+        if (hasAlpha || "image/png".equals(mime)) {
             return new EditorOutputFormat("image/png", ".png", Bitmap.CompressFormat.PNG, 100);
         }
         if ("image/webp".equals(mime)) {

@@ -256,7 +256,7 @@ public class EditorActivityTest {
         CropOverlayView crop = editor.findViewById(R.id.crop_overlay);
         float width = crop.getSelection().width();
         // Shrink, on the host; child 5 is the selection.
-        accessible(crop, android.R.attr.allowClearUserData, 5);
+        accessible(crop, CropOverlayView.ACTION_SHRINK, 5);
         assertTrue(crop.getSelection().width() < width);
     }
 
