@@ -22,7 +22,7 @@ import java.util.List;
  * bucketId of Long.MIN_VALUE means no album filter.
  */
 public final class MediaStoreDataSource {
-    private static final String TAG = "ExampleGalleryMedia";
+    private static final String TAG = "NorritoGalleryMedia";
     private static final String INFERRED_DATE = "inferred_date";
 
     /**

@@ -42,11 +42,11 @@ public final class SearchViewModel {
         // Unlike SearchEngine.filter, a blank query yields nothing here rather than the whole
         // library.
         if (query == null || query.trim().isEmpty()) return new Result(matches, false);
-        MediaItem cursor = null;
+        MediaItem anchor = null;
         while (!Thread.currentThread().isInterrupted()) {
             // Each page starts after the previous page's last item; a page shorter than 400 is the
             // final one.
-            List<MediaItem> page = repository.pageAfter(cursor, 400);
+            List<MediaItem> page = repository.pageAfter(anchor, 400);
             if (page.isEmpty()) break;
             for (MediaItem item : engine.filter(page, query,
                     item -> MotionPhotoUtils.findVideoLength(context, item.uri) > 0L,
@@ -67,7 +67,7 @@ public final class SearchViewModel {
                 matches.add(item);
             }
             if (truncated || page.size() < 400) break;
-            cursor = page.get(page.size() - 1);
+            anchor = page.get(page.size() - 1);
         }
         return new Result(matches, truncated);
     }

@@ -14,15 +14,15 @@ public abstract class DateUtils {
      * Compares calendar days in the default time zone, not 24-hour spans. Older or future dates
      * get a locale medium date.
      */
-    public static String sectionLabel(Context context, long dateAdded) {
+    public static String sectionLabel(Context context, long dateMillis) {
         Calendar now = Calendar.getInstance();
         Calendar value = Calendar.getInstance();
-        value.setTimeInMillis(dateAdded);
+        value.setTimeInMillis(dateMillis);
         if (sameDay(now, value)) return context.getString(R.string.today);
         // add() carries across years, so on 1 January this checks 31 December of the prior year.
         now.add(Calendar.DAY_OF_YEAR, -1);
         if (sameDay(now, value)) return context.getString(R.string.yesterday);
-        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(dateAdded));
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(dateMillis));
     }
 
     private static boolean sameDay(Calendar left, Calendar right) {

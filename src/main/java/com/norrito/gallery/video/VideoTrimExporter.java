@@ -254,11 +254,11 @@ public abstract class VideoTrimExporter {
               resolver.delete(outUri, null, null);
           }
       }
-      ContentValues pending = new ContentValues();
-      pending.put(MediaStore.MediaColumns.IS_PENDING, 0);
+      ContentValues publish = new ContentValues();
+      publish.put(MediaStore.MediaColumns.IS_PENDING, 0);
       // If publishing does not update exactly one row, the row is deleted rather than left
       // pending.
-      if (resolver.update(outUri, pending, null, null) != 1) {
+      if (resolver.update(outUri, publish, null, null) != 1) {
         resolver.delete(outUri, null, null);
         throw new IOException("Publish failed");
       }
