@@ -2,7 +2,8 @@
 // which ExifInterface(FileDescriptor) relies on to rewrite a MediaStore file opened "rw": a stream
 // made from the descriptor leaves it open until the ParcelFileDescriptor closes (the JVM's streams
 // close it), Os.dup gives a descriptor on the same open file (Robolectric's gives null) and
-// Os.lseek moves the file offset (Robolectric's only records it). Used with @Config(shadows = ...).
+// Os.lseek moves the file offset (Robolectric's only records it). Given for every run in
+// src/test/resources/robolectric.properties.
 package com.norrito.gallery.stubs;
 
 import android.os.ParcelFileDescriptor;

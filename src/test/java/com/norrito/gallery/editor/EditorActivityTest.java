@@ -34,7 +34,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.norrito.gallery.R;
 import com.norrito.gallery.TestPhone;
-import com.norrito.gallery.stubs.FileDescriptorStandIn;
 import com.norrito.gallery.stubs.MediaStoreStandIn;
 
 import org.junit.Before;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +57,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FileDescriptorStandIn.Descriptor.class, FileDescriptorStandIn.Files.class})
 public class EditorActivityTest {
     private static final int[] BARS = {R.id.brightness_seek, R.id.contrast_seek, R.id.saturation_seek,
             R.id.warmth_seek, R.id.exposure_seek, R.id.tint_seek, R.id.highlights_seek, R.id.shadows_seek,
