@@ -34,6 +34,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.norrito.gallery.R;
 import com.norrito.gallery.TestPhone;
+import com.norrito.gallery.Wait;
 import com.norrito.gallery.stubs.MediaStoreStandIn;
 
 import org.junit.Before;
@@ -54,7 +55,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -86,7 +86,7 @@ public class EditorActivityTest {
         assertTrue(gray(next().getPixel(30, 10)));
 
         click(R.id.save_copy_button);
-        await(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        Wait.until(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
         Uri saved = shadowOf(editor).getResultIntent().getData();
         try (Cursor row = resolver.query(saved, new String[]{MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE,
@@ -125,7 +125,7 @@ public class EditorActivityTest {
         assertTrue(Color.red(next().getPixel(5, 10)) > Color.red(dark.getPixel(5, 10)));
 
         click(R.id.save_private_copy_button);
-        await(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        Wait.until(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
         Uri saved = shadowOf(editor).getResultIntent().getData();
         assertTrue(Color.red(decode(saved).getPixel(5, 10)) > Color.red(dark.getPixel(5, 10)));
         ExifInterface exif = exif(saved);
@@ -229,7 +229,7 @@ public class EditorActivityTest {
         EditorActivity editor = open(MediaStoreStandIn.addImage("Download/", "scan.jpg", 40, 20, 0xFF808080, 1000L));
         next();
         click(R.id.save_copy_button);
-        await(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        Wait.until(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
         try (Cursor row = resolver.query(shadowOf(editor).getResultIntent().getData(),
                 new String[]{MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
             assertTrue(row.moveToFirst());
@@ -285,7 +285,7 @@ public class EditorActivityTest {
             out.write("not a photo".getBytes());
         }
         EditorActivity editor = open(MediaStoreStandIn.add(junk, "Camera"));
-        await(editor::isFinishing);
+        Wait.until(editor::isFinishing);
         assertEquals(editor.getString(R.string.editor_unable_to_open), ShadowToast.getTextOfLatestToast());
     }
 
@@ -351,7 +351,7 @@ public class EditorActivityTest {
     /** Waits for the preview to show a newly rendered bitmap and returns a copy of it. */
     private Bitmap next() throws InterruptedException {
         Bitmap old = shown;
-        await(() -> preview() != null && preview() != old);
+        Wait.until(() -> preview() != null && preview() != old);
         shown = preview();
         return shown.copy(Bitmap.Config.ARGB_8888, false);
     }
@@ -409,14 +409,5 @@ public class EditorActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }
